@@ -374,6 +374,7 @@ public String parse_url(String href_url)
       codebase = getCodeBase();
     } catch (Exception e1) {};
    String host = codebase.getHost();
+   if (codebase.getPort() >= 0) host = host+":"+codebase.getPort();
    String path = codebase.getFile();
    href_url = remove_space(href_url);
    if (href_url.startsWith("/"))
