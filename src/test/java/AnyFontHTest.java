@@ -107,8 +107,8 @@ public class AnyFontHTest
     AnyFontH a = applet("fontFile", FONT);
     assertEquals(12, a.font_size);
     assertEquals(95, a.font_info.size());
-    // Each glyph has a bit a pixel, and none in the shipped font inks its last pixel: a glyph's
-    // last byte read from the wrong bits would.
+    // Each glyph holds a bit for each pixel, and none in the shipped font inks its last pixel:
+    // a glyph's last byte read from the wrong bits would.
     for (int c = 0; c < 95; c++)
     {
       String s = (String) a.font_info.elementAt(c);
