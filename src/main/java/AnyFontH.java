@@ -367,6 +367,7 @@ if (index <0) return;
 public void paint(Graphics g) { update(g);}
 public String parse_url(String href_url)
 {
+  if (href_url == null) return null; // an item without a link opens nothing
   if ( href_url.indexOf("http://") <  0 && href_url.indexOf("https://") < 0)
   {
     URL codebase=null;

@@ -208,8 +208,9 @@ public class AnyFontHTest
         "content_2", "b", "url_2", "/x",
         "content_3", "c", "url_3", "../x",
         "content_4", "d", "url_4", "x",
-        "content_5", "e", "url_5", "xhttp://bad");
-    for (int i = 1; i <= 5; i++)
+        "content_5", "e", "url_5", "xhttp://bad",
+        "content_6", "f");
+    for (int i = 1; i <= 6; i++)
     {
       a.index = i;
       a.handleEvent(new Event(a, 0, Event.MOUSE_DOWN, 5, 5, 1, 0));
