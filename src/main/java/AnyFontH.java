@@ -418,7 +418,7 @@ Color news_color;
   public void run() {
 
    index = 0;
-   while (display != null) {
+   while (display == Thread.currentThread()) {
     news_content = (String) all_news.elementAt(index);
 
     int len = get_str_len(news_content);
@@ -455,6 +455,7 @@ Color news_color;
        try {
          Thread.sleep(s_speed);
        } catch (Exception e) { }
+       if (display != Thread.currentThread()) return;
        }
        index = (++index)%all_news.size();
        if (action ==  TYPEWRITER_EFFECT )
@@ -472,7 +473,7 @@ Color news_color;
  }
    }
   public void stop() {
-    // The thread checks this only between items, so it finishes the current item before it ends.
+    // The thread checks this after each frame and ends there, so a new one runs alone.
     display = null;
   }
 

@@ -179,6 +179,17 @@ public class AnyFontHTest
     a.DrawString(g, Color.black, "ab", a.x_offset, a.y_offset);
     for (int x = 0; x < 120; x++)
       for (int y = 0; y < 30; y++) assertEquals(ab.getRGB(x, y), shown.getRGB(x, y));
+    // Stopped and started again, the old thread ends at its next frame, not its item's end.
+    AnyFontH r = applet("fontFile", FONT, "delay", "100", "action", "1",
+        "content_1", "abc", "url_1", "x", "color_1", "0,0,255");
+    r.start();
+    while (r.x_offset != 120) Thread.sleep(1);
+    Thread t = r.display;
+    r.stop();
+    r.start();
+    t.join(5000);
+    assertFalse(t.isAlive());
+    r.stop();
   }
 
   @Test
