@@ -448,9 +448,9 @@ Color news_color;
        sub_index = (i);
        break;
        }
-      // A right-to-left item is drawn into the offscreen image only on its first frame. Later
-      // frames just move the same image.
-      if (i ==  0) first_time = true; else first_time = false;
+      // A right-to-left item is drawn into the offscreen image by the first update after its first
+      // frame. Later frames just move the same image.
+      if (i ==  0) first_time = true;
         repaint();
        try {
          Thread.sleep(s_speed);
@@ -502,6 +502,7 @@ Color news_color;
    news_color = (Color)all_colors.elementAt(index);
    if (mouse_in) news_color = mocolor;
      DrawString(offGraphics,news_color, news_content,0, 0);
+     first_time = false;
    }
       g.drawImage(offImage,x_offset,y_offset,this);
       }

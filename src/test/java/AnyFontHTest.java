@@ -190,6 +190,18 @@ public class AnyFontHTest
     t.join(5000);
     assertFalse(t.isAlive());
     r.stop();
+    // An item is drawn even when its first frame passes while the host's updates wait.
+    r.s_speed = 5;
+    r.start();
+    synchronized (r)
+    {
+      while (r.index != 1 || r.x_offset > 100 || r.x_offset < 50) Thread.sleep(1);
+    }
+    t = r.display;
+    r.stop();
+    t.join(20000);
+    r.index = 1;
+    assertTrue(has(frame_of(r), Color.blue));
   }
 
   @Test
@@ -199,12 +211,10 @@ public class AnyFontHTest
         "content_1", "abc", "url_1", "x", "color_1", "0,0,255");
     a.index = 1;
     frame_of(a);
-    a.first_time = false; // as the thread leaves it between an item's first and last frame
     a.handleEvent(new Event(a, Event.MOUSE_ENTER, null));
     BufferedImage img = new BufferedImage(120, 30, BufferedImage.TYPE_INT_RGB);
     a.update(img.getGraphics());
     assertTrue(has(img, Color.red));
-    a.first_time = false;
     a.handleEvent(new Event(a, Event.MOUSE_EXIT, null));
     a.update(img.getGraphics());
     assertFalse(has(img, Color.red));
