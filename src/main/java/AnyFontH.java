@@ -332,6 +332,7 @@ public void init() {
       if (get_str_len(news_content) > max_news_len)
           max_news_len = get_str_len(news_content);
    all_news.addElement(news_content);
+   if (news_color == null) news_color = Color.black; // a malformed color_N
    all_colors.addElement(news_color);
    all_urls.addElement ( parse_url(news_url) );
    }
