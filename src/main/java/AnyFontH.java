@@ -107,7 +107,7 @@ public Color get_color(String s)
 
 }
 
-Vector file_content;
+Vector file_content = new Vector();
 public String get_content(String before_this, int k)
 {
    String match_name = before_this+k;
@@ -115,9 +115,8 @@ public String get_content(String before_this, int k)
    for (i=0;i<file_content.size();i++)
    {
    String line = (String) file_content.elementAt(i);
-   // The first line that starts with the key wins, ignoring case. So key content_1 also matches a
-   // content_10 line listed before it.
-   if (line.toLowerCase().startsWith(match_name.toLowerCase()))
+   // The first line that starts with the key and '=' wins, ignoring case.
+   if (line.toLowerCase().startsWith(match_name.toLowerCase()+"="))
    {
      // Everything after the first '=' is returned. Null means no line matched.
      result = line.substring(line.indexOf("=")+1);
