@@ -248,7 +248,7 @@ public void init() {
              // by 5 example that is 50 - 48 = 2 bits.
              int adjust_width = orig_width2 -  8*(orig_width0 - 1);
              for (int l=0;l<adjust_width;l++)
-             { if (((oneChar>>adjust_width-l)&0x01) ==  1) ts = ts + "1";
+             { if (((oneChar>>adjust_width-1-l)&0x01) ==  1) ts = ts + "1";
                else ts = ts + "0";
              }
 
