@@ -219,6 +219,7 @@ public void init() {
        try {buf[ibuf++] = dis.readByte();}
        catch (Exception e) {flag=false;}
        }
+       dis.close();
 
        font_size =  buf[0];
        // Byte 0 holds the font height and bytes 1 and 2 are skipped. After that, each glyph is one
@@ -289,6 +290,7 @@ public void init() {
            if(str == null) break;
            file_content.addElement(str);
         }
+       dis.close();
       }
       catch (Exception e) {
       }
