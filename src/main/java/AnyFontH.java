@@ -65,8 +65,8 @@ Point mouse_point;
      {
       for ( int kk=0;kk<orig_width;kk++)
       {
-         int alllll =  i*orig_width+kk;
-         if (s.charAt(alllll) ==  '0' ) //a pixel
+         int pixel =  i*orig_width+kk;
+         if (s.charAt(pixel) ==  '0' ) //a pixel
          {
           int num =  0;
             // in the bottom rows a pixel is drawn only if the row above has neighbouring pixels
@@ -234,20 +234,20 @@ public void init() {
 
         // Glyph bits are packed row after row with no padding per row, so the byte count is
         // rounded up. With font_size 10 and width 5 that is 50 bits, stored in 7 bytes.
-        int orig_width0 =   font_size*orig_width/8;
-        if (font_size*orig_width%8 != 0)  orig_width0++;
-        int orig_width1 = 8*orig_width0;
-        int orig_width2 = orig_width*font_size;
+        int glyph_bytes =   font_size*orig_width/8;
+        if (font_size*orig_width%8 != 0)  glyph_bytes++;
+        int stored_bits = 8*glyph_bytes;
+        int glyph_bits = orig_width*font_size;
         String ts = "";
-        for (int kk=0; kk<orig_width0 ;kk++)
+        for (int kk=0; kk<glyph_bytes ;kk++)
         {
            int oneChar = buf[point++];
             // the last byte of a glyph may hold fewer than 8 bits
-            if ((kk >= orig_width0-1) && (orig_width1 != orig_width2 ))
+            if ((kk >= glyph_bytes-1) && (stored_bits != glyph_bits ))
             {
              // Only the bits left over after the full bytes are read from the last byte. In the 10
              // by 5 example that is 50 - 48 = 2 bits.
-             int adjust_width = orig_width2 -  8*(orig_width0 - 1);
+             int adjust_width = glyph_bits -  8*(glyph_bytes - 1);
              for (int l=0;l<adjust_width;l++)
              { if (((oneChar>>adjust_width-1-l)&0x01) ==  1) ts = ts + "1";
                else ts = ts + "0";
@@ -296,7 +296,7 @@ public void init() {
       }
       }
 
-   int i_series_world = 1;
+   int item_number = 1;
    boolean no_license = false;
    if (host.indexOf("examplevendor") < 0)
    no_license = true;
@@ -313,20 +313,20 @@ public void init() {
    else
    {
     if (conf_url.equals("Y") || conf_url.equals("y")){
-      news_content = get_content("content_",i_series_world);
-      news_url = get_content("url_",i_series_world);
-      String news_color_s = get_content("color_",i_series_world);
+      news_content = get_content("content_",item_number);
+      news_url = get_content("url_",item_number);
+      String news_color_s = get_content("color_",item_number);
       if (news_color_s != null) news_color = get_color(news_color_s);
       else news_color =  Color.black;
     }
     else {
-    news_url = getParameter("url_" +i_series_world);
-    news_content = getParameter( "content_" +i_series_world);
-    String news_color_s =  getParameter( "color_" +i_series_world);
+    news_url = getParameter("url_" +item_number);
+    news_content = getParameter( "content_" +item_number);
+    String news_color_s =  getParameter( "color_" +item_number);
     if (news_color_s != null) news_color = get_color(news_color_s);
     else news_color =  Color.black;
         }
-   i_series_world++;
+   item_number++;
    }
    if (news_content == null) break;
       // The widest item sets the width of the offscreen strip that right-to-left scrolling moves.
