@@ -29,7 +29,7 @@ Color bgcolor =  Color.white;
 Color mocolor =  Color.pink; //mouse over effect color
 Color bocolor =  Color.black; //border color
 boolean legal = true;
-int s_speed =  400;  //ms
+int delay =  400;  //ms
 String window = "_self"; //'_top', '_parent', '_self', '_blank'
 int font_size=0;
 boolean mouse_in = false;
@@ -167,7 +167,7 @@ public boolean handleEvent(Event evt) {
  return super.handleEvent(evt);
 }
 boolean first_time = true;
-String conf_url = "N";
+String conf_file = "N";
 int yAdjust = 0;
 public void init() {
    Date d =  new Date();
@@ -187,7 +187,7 @@ public void init() {
 
    String xm = getParameter("delay");
    if (xm != null)
-   s_speed = new Integer(remove_space(xm)).intValue();
+   delay = new Integer(remove_space(xm)).intValue();
 
    String Adjust = getParameter("yAdjust");
    if (Adjust != null)
@@ -271,18 +271,18 @@ public void init() {
      }
 
    } //end of get font file
-   String conf_url_url = getParameter("confFile");
-   if (conf_url_url != null)  conf_url = conf_url_url;
+   String myconf_file = getParameter("confFile");
+   if (myconf_file != null)  conf_file = myconf_file;
    String mywindow = getParameter("window");
    if (mywindow != null) window = mywindow;
 
-   if (conf_url.equals("Y") || conf_url.equals("y")){
-   URL confURL = null; InputStream FontStream;
+   if (conf_file.equals("Y") || conf_file.equals("y")){
+   URL confURL = null; InputStream confStream;
    try {
     confURL = new URL(getCodeBase(), "conf.dat");
-    FontStream = confURL.openStream();
+    confStream = confURL.openStream();
    // Get the data
-       DataInputStream dis = new DataInputStream(FontStream);
+       DataInputStream dis = new DataInputStream(confStream);
        String str;
        file_content = new Vector();
         while(true){
@@ -312,7 +312,7 @@ public void init() {
     }
    else
    {
-    if (conf_url.equals("Y") || conf_url.equals("y")){
+    if (conf_file.equals("Y") || conf_file.equals("y")){
       news_content = get_content("content_",item_number);
       news_url = get_content("url_",item_number);
       String news_color_s = get_content("color_",item_number);
@@ -427,7 +427,7 @@ Color news_color;
     int off = 10;
     int tcount = 0;
     // A right-to-left run takes len + width + 2 frames, so the text leaves the left edge
-    // completely. With width 200 and text 150 pixels wide that is 352 frames, each s_speed ms
+    // completely. With width 200 and text 150 pixels wide that is 352 frames, each delay ms
     // apart.
     if (action ==  TYPEWRITER_EFFECT) {tcount = news_content.length(); }
     else if (action ==  RIGHT_LEFT_EFFECT) tcount = len+size().width+2;
@@ -455,7 +455,7 @@ Color news_color;
       if (i ==  0) first_time = true;
         repaint();
        try {
-         Thread.sleep(s_speed);
+         Thread.sleep(delay);
        } catch (Exception e) { }
        if (display != Thread.currentThread()) return;
        }

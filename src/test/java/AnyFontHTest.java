@@ -191,7 +191,7 @@ public class AnyFontHTest
     assertFalse(t.isAlive());
     r.stop();
     // An item is drawn even when its first frame passes while the host's updates wait.
-    r.s_speed = 5;
+    r.delay = 5;
     r.start();
     synchronized (r)
     {
