@@ -58,7 +58,7 @@ Point mouse_point;
      int orig_width = ((Integer) chars_width.elementAt(ii)).intValue();
 
      int height = font_size -1;
-     for (int t=0;t<5;t++)
+     for (int t=0;t<big_font_char.length;t++)
           if (big_font_char[t] ==  ii + 0x20) {height =  font_size;break;}
 
      for (int i=0;i<height;i++)
@@ -150,7 +150,6 @@ public boolean handleEvent(Event evt) {
             mouse_pressed(evt);
             break;
         case Event.MOUSE_EXIT:
-            int x = evt.x;
             mouse_in = false;
             // Forces the strip to be redrawn so the mouse-over color takes effect.
             first_time = true;
@@ -158,7 +157,6 @@ public boolean handleEvent(Event evt) {
             break;
         case Event.MOUSE_ENTER:
         case Event.MOUSE_MOVE:
-            x = evt.x;
             mouse_in = true;
             first_time = true;
             repaint();
@@ -225,12 +223,10 @@ public void init() {
        // Byte 0 holds the font height and bytes 1 and 2 are skipped. After that, each glyph is one
        // width byte followed by its packed bits.
        int point = 3;
-       Integer iii;
        for (i=32;i<=126;i++) // printable ASCII characters only
        {
         int orig_width = (buf[point++]);
-        iii = new Integer(orig_width);
-        chars_width.addElement(iii);
+        chars_width.addElement(new Integer(orig_width));
 
         // Glyph bits are packed row after row with no padding per row, so the byte count is
         // rounded up. With font_size 10 and width 5 that is 50 bits, stored in 7 bytes.
@@ -286,7 +282,7 @@ public void init() {
        String str;
        file_content = new Vector();
         while(true){
-          str = (String)dis.readLine();
+          str = dis.readLine();
            if(str == null) break;
            file_content.addElement(str);
         }
@@ -409,7 +405,7 @@ public String  remove_space(String s)
   {
 c =  s.charAt(i);
    // Only plain spaces are removed.
-   if (c !=  ' ' ) sb.append( (char)c);
+   if (c !=  ' ' ) sb.append(c);
   }
  return new String(sb);
 }
@@ -424,7 +420,6 @@ Color news_color;
     news_content = (String) all_news.elementAt(index);
 
     int len = get_str_len(news_content);
-    int off = 10;
     int tcount = 0;
     // A right-to-left run takes len + width + 2 frames, so the text leaves the left edge
     // completely. With width 200 and text 150 pixels wide that is 352 frames, each delay ms
